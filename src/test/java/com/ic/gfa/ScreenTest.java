@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +78,17 @@ public abstract class ScreenTest {
             return next != null && target.getName().equals(next.getComponent().getClassName());
         });
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The showing dialog that holds this view, once it is shown. */
+    protected static Dialog waitForDialog(int viewId) {
+        waitFor("a dialog with " + viewId, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(Dialog dialog, int viewId) {
+        dialog.findViewById(viewId).performClick();
     }
 
     protected static void type(View root, int id, String text) {
