@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -78,6 +79,12 @@ public abstract class ScreenTest {
             return next != null && target.getName().equals(next.getComponent().getClassName());
         });
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits until every "Please wait" dialog of the screen's loads is gone. */
+    protected static void waitForLoads() {
+        waitFor("the loads", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** The showing dialog that holds this view, once it is shown. */
