@@ -29,6 +29,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,7 +111,7 @@ public class StubServer {
 
     /** Empties the store and loads the data file again. */
     public static synchronized void reset() throws IOException {
-        for (java.util.Collection<?> c : List.of(members, cards, access, logs, outbox)) {
+        for (Collection<?> c : List.of(members, cards, access, logs, outbox)) {
             c.clear();
         }
         for (Map<?, ?> m : List.of(limits, meters, pidCodes, otps, invoices)) {
@@ -135,10 +136,8 @@ public class StubServer {
         }
     }
 
-    public static Member member(Predicate<Member> test) {
-        synchronized (StubServer.class) {
-            return members.stream().filter(test).findFirst().orElse(null);
-        }
+    public static synchronized Member member(Predicate<Member> test) {
+        return members.stream().filter(test).findFirst().orElse(null);
     }
 
     /** The text of the last message sent to this address, or null. */
