@@ -26,13 +26,19 @@ public class CardPaymentTest extends ScreenTest {
         return app.getSharedPreferences(app.getString(R.string.session), Context.MODE_PRIVATE).getString(key, null);
     }
 
+    /** Fills the form of the session with this vabni and presses Send. */
+    private BayarDenganKartuKreditActivity send(String vabni, String invoice, String amount) {
+        login("budi", vabni);
+        BayarDenganKartuKreditActivity form = start(BayarDenganKartuKreditActivity.class, null);
+        type(form.getWindow().getDecorView(), R.id.etNoinv, invoice);
+        type(form.getWindow().getDecorView(), R.id.etJumlah, amount);
+        form.findViewById(R.id.btnKirim).performClick();
+        return form;
+    }
+
     @Test
     public void paysByCardAndShowsThePaymentPage() {
-        login("budi", null);
-        BayarDenganKartuKreditActivity form = start(BayarDenganKartuKreditActivity.class, null);
-        type(form.getWindow().getDecorView(), R.id.etNoinv, "INV-2026-100");
-        type(form.getWindow().getDecorView(), R.id.etJumlah, "150000");
-        form.findViewById(R.id.btnKirim).performClick();
+        BayarDenganKartuKreditActivity form = send(null, "INV-2026-100", "150000");
         waitForStarted(form, BayarDenganKartuKreditWebActivity.class);
 
         String[] row = StubServer.cards.get(StubServer.cards.size() - 1);
@@ -72,22 +78,14 @@ public class CardPaymentTest extends ScreenTest {
 
     @Test
     public void anInvoiceAlreadyRecordedFails() {
-        login("budi", null);
-        BayarDenganKartuKreditActivity form = start(BayarDenganKartuKreditActivity.class, null);
-        type(form.getWindow().getDecorView(), R.id.etNoinv, "INV-2026-001");
-        type(form.getWindow().getDecorView(), R.id.etJumlah, "20000");
-        form.findViewById(R.id.btnKirim).performClick();
+        send(null, "INV-2026-001", "20000");
         waitForToast("Gagal");
         assertNull(session("url_cc"));
     }
 
     @Test
     public void aRefusedRequestSendsNoRecord() {
-        login("budi", "9800000000009999");
-        BayarDenganKartuKreditActivity form = start(BayarDenganKartuKreditActivity.class, null);
-        type(form.getWindow().getDecorView(), R.id.etNoinv, "INV-2026-102");
-        type(form.getWindow().getDecorView(), R.id.etJumlah, "20000");
-        form.findViewById(R.id.btnKirim).performClick();
+        BayarDenganKartuKreditActivity form = send("9800000000009999", "INV-2026-102", "20000");
         waitFor("the refusal", () -> ShadowLog.getLogsForTag("BayarDenganKartuKreditActivity").stream()
                 .anyMatch(l -> l.msg.contains("Account not found")));
         assertEquals(2, StubServer.cards.size());
