@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 t=target
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
-unpack() { # $1: AAR, $2: class dir
+unpack() { # $1: AAR, $2: class dir; leaves the unpacked folder in d
   d=$t/aar/$(basename "$1" .aar)
   [ -d "$d" ] || unzip -qo "$1" -d "$d"
   [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
@@ -16,7 +16,6 @@ unpack() { # $1: AAR, $2: class dir
 main=$(tr ':' '\n' < $t/aar-main.txt)
 for a in $main; do
   unpack "$a" $t/classes
-  d=$t/aar/$(basename "$a" .aar)
   [ ! -d "$d/res" ] || res+=(-S "$d/res")
   [ ! -s "$d/R.txt" ] || pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
