@@ -12,6 +12,7 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -74,6 +75,8 @@ public class StubServer {
     public static final List<Map<String, String>> logs = new ArrayList<>();
     /** Messages sent: via, to, text. */
     public static final List<String[]> outbox = new ArrayList<>();
+    /** The paths asked for over plain http, not https. */
+    public static final List<String> cleartext = new ArrayList<>();
 
     private static final SecureRandom random = new SecureRandom();
     private static String dataFile;
@@ -111,7 +114,7 @@ public class StubServer {
 
     /** Empties the store and loads the data file again. */
     public static synchronized void reset() throws IOException {
-        for (Collection<?> c : List.of(members, cards, access, logs, outbox)) {
+        for (Collection<?> c : List.of(members, cards, access, logs, outbox, cleartext)) {
             c.clear();
         }
         for (Map<?, ?> m : List.of(limits, meters, pidCodes, otps, invoices)) {
@@ -162,6 +165,9 @@ public class StubServer {
         }
         String path = exchange.getRequestURI().getPath(), reply;
         synchronized (StubServer.class) {
+            if (!(exchange instanceof HttpsExchange)) {
+                cleartext.add(path);
+            }
             Object answer = answer(path, p);
             reply = answer == null ? null : answer.toString();
         }

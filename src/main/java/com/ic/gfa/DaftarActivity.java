@@ -40,7 +40,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ic.ConnectivityHelper;
 import com.ic.genasync12.AsyncResponse;
@@ -471,9 +470,11 @@ public class DaftarActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(etReferensi.getText().toString().isEmpty()){
                     Toast.makeText(DaftarActivity.this, "To click Verify, you must fill in the your reference first (Nickname)", Toast.LENGTH_LONG).show();
+                    return;
                 }else if(etReferensi.getText().toString().equals(et_nickname.getText().toString()))
                 {
                     Toast.makeText(DaftarActivity.this,"References cannot be the same as the your nickname currently registered", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 btnVerifikasi.setText("Verify");
                 getDataReferensi();
@@ -626,6 +627,7 @@ public class DaftarActivity extends AppCompatActivity {
                                                                                         }
                                                                                     } catch (JSONException e) {
                                                                                         e.printStackTrace();
+                                                                                        Toast.makeText(DaftarActivity.this, "Failed, there was a problem with the server !", Toast.LENGTH_LONG).show();
                                                                                     }
                                                                                 }
                                                                             });
@@ -683,6 +685,7 @@ public class DaftarActivity extends AppCompatActivity {
                                                                                         }
                                                                                     } catch (JSONException e) {
                                                                                         e.printStackTrace();
+                                                                                        Toast.makeText(DaftarActivity.this, "Failed, there was a problem with the server !", Toast.LENGTH_LONG).show();
                                                                                     }
                                                                                 }
                                                                             });
@@ -699,19 +702,19 @@ public class DaftarActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         });
-                                                        taskceknotlp.execute("http://api.example/ic/gfa-android/v10/insert_user_otp_tahap_1_email_gfa.php");
+                                                        taskceknotlp.execute("https://api.example/ic/gfa-android/v10/insert_user_otp_tahap_1_email_gfa.php");
                                                     }
                                                 }
                                             });
-                                            taskceknotlp.execute("http://api.example/ic/gfa-android/v10/cekemail.php");
+                                            taskceknotlp.execute("https://api.example/ic/gfa-android/v10/cekemail.php");
                                         }
                                     }
                                 });
-                                taskceknotlp.execute("http://api.example/ic/gfa-android/v10/cektelepon.php");
+                                taskceknotlp.execute("https://api.example/ic/gfa-android/v10/cektelepon.php");
                             }
                         }
                     });
-                    taskceknickname.execute("http://api.example/ic/gfa-android/v10/ceknickname.php");
+                    taskceknickname.execute("https://api.example/ic/gfa-android/v10/ceknickname.php");
                 }
             }
         });
@@ -743,7 +746,7 @@ public class DaftarActivity extends AppCompatActivity {
                 return map;
             }
         };
-        Volley.newRequestQueue(DaftarActivity.this).add(stringRequest);
+        AppSingleton.getInstance(DaftarActivity.this).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSON(String response) {
@@ -759,6 +762,7 @@ public class DaftarActivity extends AppCompatActivity {
             agen2 = collegeData.getString("agen2");
         } catch (JSONException e) {
             e.printStackTrace();
+            namacek = "null";
         }
         Log.d(LOG, "showJSON: "+namacek);
         final AlertDialog dialog = new AlertDialog.Builder(DaftarActivity.this).setView(R.layout.dialog_verifikasi).create();

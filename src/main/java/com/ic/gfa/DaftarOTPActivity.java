@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -20,11 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ic.ConnectivityHelper;
 import com.ic.genasync12.AsyncResponse;
 import com.ic.genasync12.PostResponseAsyncTask;
@@ -47,6 +46,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
     TextView tvHitung, tvPesan, tvKirimUlang,tvPesanOTP;
     EditText etValidasiOTP,etValidasiOTPSms;
     Button btnOK;
+    CountDownTimer cTimer;
     String otp,otpsms,status,message,virtual_account,va_status;
     String getNickName, getName, getJabatan,getIdentityCard,getStatusIdentityCard,getAddressIdentityCard,getAddressNow,getGolonganDarah,getPassword,getEmailDaftar,getTelephoneNumber,getTglLahir,getInIndonesia,getIzinTinggal,getAgen1,getAgen2,getReferensi,getPaket,getNamaPaket,getAnnual,getDeposit,getMonthly,getTagihanPaket,getTagihanNominal,type,today;
 
@@ -106,6 +106,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, "Cann't open Page OTP Register", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(DaftarOTPActivity.this, LoginActivity.class));
+            finish();
         }
 
         etValidasiOTP = (EditText)findViewById(R.id.etValidasiOTP);
@@ -119,7 +120,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                 "- Check PID code on email "+getEmailDaftar+" ,you may check your email inbox/spam"+"\n\n" +
                 "- Check  OTP code on your phone number "+getTelephoneNumber+"\n If you have not received the OTP code, click 'Resend OTP Code' menu");
 
-        CountDownTimer cTimer = new CountDownTimer(300000, 1000) {
+        cTimer = new CountDownTimer(300000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvHitung.setVisibility(View.VISIBLE);
@@ -171,7 +172,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                     String status = jsonobject.getString("status");
                                     String pesanone = jsonobject.getString("message");
                                     if (status.contains("true")) {
-                                        CountDownTimer cTimer = new CountDownTimer(300000, 1000) {
+                                        cTimer = new CountDownTimer(300000, 1000) {
                                             @Override
                                             public void onTick(long millisUntilFinished) {
                                                 tvHitung.setVisibility(View.VISIBLE);
@@ -190,6 +191,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(DaftarOTPActivity.this, "Failed, there was a problem with the server !", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -216,7 +218,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                     String status = jsonobject.getString("status");
                                     String pesanone = jsonobject.getString("message");
                                     if (status.contains("true")) {
-                                        CountDownTimer cTimer = new CountDownTimer(300000, 1000) {
+                                        cTimer = new CountDownTimer(300000, 1000) {
                                             @Override
                                             public void onTick(long millisUntilFinished) {
                                                 tvHitung.setVisibility(View.VISIBLE);
@@ -235,6 +237,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(DaftarOTPActivity.this, "Failed, there was a problem with the server !", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -284,7 +287,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
     }
     private void getData() {
         loading = ProgressDialog.show(DaftarOTPActivity.this,"Please wait","......",false,false);
-        String url = "https://backend.example/ic/gfa-android/v10/insert_user_otp_tahap_2_email_gfa.php?email="+getEmailDaftar;
+        String url = "https://backend.example/ic/gfa-android/v10/insert_user_otp_tahap_2_email_gfa.php?email="+Uri.encode(getEmailDaftar);
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -299,8 +302,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                 Toast.makeText(DaftarOTPActivity.this,"Failed, there was a problem with the server !",Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(this).addToRequestQueue(stringRequest, LOG);
     }
     private void showJSON(String response){
         otp="";
@@ -313,12 +315,12 @@ public class DaftarOTPActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (otp.equals(etValidasiOTP.getText().toString())){
+        if (otp.equals(etValidasiOTP.getText().toString().trim())){
             btnOK.setEnabled(false);
 
             HashMap<String, String> params = new HashMap<>();
             params.put("nohp", ""+getTelephoneNumber);
-            params.put("otp", ""+etValidasiOTPSms.getText().toString());
+            params.put("otp", ""+etValidasiOTPSms.getText().toString().trim());
             params.put("app", "GFA");
 
             PostResponseAsyncTask task = new PostResponseAsyncTask(DaftarOTPActivity.this, params, new AsyncResponse() {
@@ -432,6 +434,9 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                             }else{
                                                 Toast.makeText(DaftarOTPActivity.this,""+message,Toast.LENGTH_SHORT).show();
                                             }
+                                        } else {
+                                            Toast.makeText(DaftarOTPActivity.this,"Well, there's been a breakdown. Please try again",Toast.LENGTH_SHORT).show();
+                                            btnOK.setEnabled(true);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -447,6 +452,8 @@ public class DaftarOTPActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(DaftarOTPActivity.this,"Failed, there was a problem with the server !",Toast.LENGTH_LONG).show();
+                        btnOK.setEnabled(true);
                     }
                 }
             });
@@ -456,6 +463,11 @@ public class DaftarOTPActivity extends AppCompatActivity {
             tvPesan.setVisibility(View.VISIBLE);
             tvPesan.setText("The Latest Email PID Codes do not match");
         }
+    }
+    @Override
+    protected void onDestroy() {
+        cTimer.cancel();
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -57,6 +59,7 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("member0", otp.getStringExtra("KirimReferensi"));
         assertNotNull(StubServer.pidCodes.get("rina@mail.example"));
         assertEquals("Your GFA OTP code is " + StubServer.otps.get("081311112222"), StubServer.lastMessageTo("081311112222"));
+        assertTrue(StubServer.cleartext.toString(), StubServer.cleartext.isEmpty());
     }
 
     @Test
@@ -134,6 +137,12 @@ public class RegistrationTest extends ScreenTest {
     public void anUnknownOrCancelledReferrerIsNotVerified() {
         DaftarActivity screen = fill("rina", "081311112222", "rina@mail.example");
         View v = screen.getWindow().getDecorView();
+        screen.findViewById(R.id.btnVerifikasi).performClick();
+        type(v, R.id.etReferensi, "rina");
+        screen.findViewById(R.id.btnVerifikasi).performClick();
+        waitForToast("References cannot be the same as the your nickname currently registered");
+        assertNull(ShadowDialog.getLatestDialog());
+
         type(v, R.id.etReferensi, "nobody");
         screen.findViewById(R.id.btnVerifikasi).performClick();
         Dialog dialog = waitForDialog(R.id.tvNama);
