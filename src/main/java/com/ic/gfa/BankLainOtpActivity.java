@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ic.ConnectivityHelper;
 import com.ic.genasync12.AsyncResponse;
 import com.ic.genasync12.PostResponseAsyncTask;
@@ -318,6 +317,7 @@ public class BankLainOtpActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    btnOK.setEnabled(true);
                                 }
                             }
                         });
@@ -361,8 +361,7 @@ public class BankLainOtpActivity extends AppCompatActivity {
                         btnOK.setEnabled(true);
                     }
                 });
-        Volley.newRequestQueue(this).
-                add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
     private void showJSON2(String response) {
         saldoVA = "";
@@ -375,6 +374,9 @@ public class BankLainOtpActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(BankLainOtpActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
+            btnOK.setEnabled(true);
+            return;
         }
 
         hasil_saldo = saldoVA;
@@ -424,9 +426,11 @@ public class BankLainOtpActivity extends AppCompatActivity {
 
                             } else {
                                 Toast.makeText(BankLainOtpActivity.this, ""+message, Toast.LENGTH_LONG).show();
+                                btnOK.setEnabled(true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            btnOK.setEnabled(true);
                         }
                         loadingVAInquiry.dismiss();
                     }
@@ -553,6 +557,8 @@ public class BankLainOtpActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server is busy ...", Toast.LENGTH_LONG).show();
+                            startActivity(new Intent(BankLainOtpActivity.this, TransferAntarBankCekActivity.class));
                         }
                         loadingVA.dismiss();
                     }

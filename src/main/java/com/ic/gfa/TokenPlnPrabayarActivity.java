@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,11 +26,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ic.ConnectivityHelper;
@@ -239,6 +238,8 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(TokenPlnPrabayarActivity.this, "Failed, Check your internet network !", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             final AlertDialog dialogKonfirmasi = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.layout_konfirmasi_pembayaran_pln).setTitle("Payment Confirmation").create();
@@ -271,6 +272,10 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     Log.d(LOG, "onClick1: " +ppob_totalbayar);
+                                    if (saldoVA2 == null || TextUtils.isEmpty(h_limithari) || TextUtils.isEmpty(h_batas_c_to_c)) {
+                                        Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     replace = ppob_totalbayar.replace(".", "");
                                     Log.d(LOG, "onClick2: " +replace);
 
@@ -394,6 +399,9 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                                         Intent intent = new Intent(TokenPlnPrabayarActivity.this, TokenPlnPrabayarActivity.class);
                                                                                         startActivity(intent);
                                                                                     }
+                                                                                } else {
+                                                                                    Toast.makeText(TokenPlnPrabayarActivity.this, "Failed, Check your internet network !", Toast.LENGTH_SHORT).show();
+                                                                                    startActivity(new Intent(TokenPlnPrabayarActivity.this, TokenPlnPrabayarActivity.class));
                                                                                 }
                                                                             } catch (JSONException e) {
                                                                                 e.printStackTrace();
@@ -686,7 +694,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
     private void getData() {
         loading = ProgressDialog.show(this, "Please wait", "......", false, false);
-        String url = "http://portal.example/ic/cashless/va_gfa.php?kunci="+Uri.encode(email);
+        String url = "https://portal.example/ic/cashless/va_gfa.php?kunci="+Uri.encode(email);
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -700,8 +708,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                 Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSON(String response) {
@@ -764,8 +771,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                 Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSON2(String response) {
@@ -777,6 +783,8 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             SALDO = collegeData.getString("SALDO");
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
+            return;
         }
 
         DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance();
@@ -808,8 +816,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                 Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSON2CekLimit(String response) {
@@ -828,7 +835,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
     private void getDataBatasLimit() {
         loadingBatasLimit = ProgressDialog.show(this, "Please wait", "......", false, false);
-        String url = "http://portal.example/ic/cashless/batas_limit_cifa.php?kunci="+h_cifa_paket;
+        String url = "https://portal.example/ic/cashless/batas_limit_cifa.php?kunci="+h_cifa_paket;
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -842,8 +849,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                 Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSONBatasLimit(String response) {
@@ -864,7 +870,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
     private void getDataAgen1() {
         loadingAgen1 = ProgressDialog.show(this, "Wait", "......", false, false);
-        String url = "http://portal.example/ic/gfa-android/v10/lihat_kode_agen.php?no=" +agen1;
+        String url = "https://portal.example/ic/gfa-android/v10/lihat_kode_agen.php?no=" +agen1;
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -878,8 +884,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                 Toast.makeText(TokenPlnPrabayarActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSONAgen1(String response) {
@@ -901,7 +906,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
     private void getDataAgen2() {
         loadingAgen2 = ProgressDialog.show(this, "Wait", "......", false, false);
-        String url = "http://portal.example/ic/gfa-android/v10/lihat_kode_agen.php?no=" +agen2;
+        String url = "https://portal.example/ic/gfa-android/v10/lihat_kode_agen.php?no=" +agen2;
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -916,8 +921,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(TokenPlnPrabayarActivity.this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSONAgen2(String response) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -24,11 +26,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ic.ConnectivityHelper;
 import com.ic.genasync12.AsyncResponse;
@@ -151,6 +151,10 @@ public class TransferVAActivity extends AppCompatActivity {
                     return;
                 }
 
+                if (SaldoPengirim_Paket == null || TextUtils.isEmpty(h_limithari) || TextUtils.isEmpty(h_batas_c_to_c)) {
+                    Toast.makeText(TransferVAActivity.this, "Please try again soon !", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 JumlahTransfer = et_Jumlah.getText().toString();
                 total_limitharian  = (Double.parseDouble(h_limithari) + Double.parseDouble(JumlahTransfer));
                 Log.d("total_limitharian",""+total_limitharian);
@@ -595,9 +599,14 @@ public class TransferVAActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Internet network problem, please try again in a moment  ...", Toast.LENGTH_LONG).show();
+                        startActivity(new Intent(TransferVAActivity.this, TransferActivity.class));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Internet network problem, please try again in a moment  ...", Toast.LENGTH_LONG).show();
+                    startActivity(new Intent(TransferVAActivity.this, TransferActivity.class));
                 }
 
                 loadingVA.dismiss();
@@ -607,6 +616,7 @@ public class TransferVAActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(LOG, "Login Error: " + error.getMessage());
+                loadingVA.dismiss();
 
                 Toast.makeText(getApplicationContext(),
                         "Request timed out  ...please try again in a moment", Toast.LENGTH_LONG).show();
@@ -642,7 +652,7 @@ public class TransferVAActivity extends AppCompatActivity {
     private void getData(){
 
         loading = ProgressDialog.show(this, "Please wait", "......",false,false);
-        String url = "http://portal.example/ic/cashless/va_gfa.php?kunci="+email;
+        String url = "https://portal.example/ic/cashless/va_gfa.php?kunci="+Uri.encode(email);
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -657,8 +667,7 @@ public class TransferVAActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
 
     private void showJSON(String response){
@@ -730,8 +739,7 @@ public class TransferVAActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
     private void showJSON2(String response){
         SALDO = "";
@@ -744,6 +752,8 @@ public class TransferVAActivity extends AppCompatActivity {
             SALDO = collegeData.getString("SALDO");
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(TransferVAActivity.this,"Please try again soon !",Toast.LENGTH_LONG).show();
+            return;
         }
 
         DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getInstance();
@@ -776,8 +786,7 @@ public class TransferVAActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
     private void showJSON2CekLimit(String response){
         limithari = "";
@@ -800,7 +809,7 @@ public class TransferVAActivity extends AppCompatActivity {
     private void getDataBatasLimit(){
 
         loadingBatasLimit = ProgressDialog.show(this, "Please wait", "......",false,false);
-        String url = "http://portal.example/ic/cashless/batas_limit_cifa.php?kunci="+h_cifa_paket;
+        String url = "https://portal.example/ic/cashless/batas_limit_cifa.php?kunci="+h_cifa_paket;
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -815,8 +824,7 @@ public class TransferVAActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
     private void showJSONBatasLimit(String response1){
         batas_c_to_c = "";

@@ -61,6 +61,15 @@ public class BankTransferTest extends ScreenTest {
     }
 
     @Test
+    public void aBalanceTheServerCannotGiveLetsTheUserTryAgain() {
+        BankLainOtpActivity screen = start(BankLainOtpActivity.class, open("100000").getIntent().putExtra("KirimVA", "8800000000009999"));
+        ok(screen, "246810");
+        waitForToast("Please try again soon !");
+        assertTrue(screen.findViewById(R.id.btnOK).isEnabled());
+        assertEquals(5000000, StubServer.member(x -> x.nickname.equals("budi")).saldo);
+    }
+
+    @Test
     public void resendAfterTheCountdownMakesANewOtp() {
         BankLainOtpActivity screen = open("100000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));

@@ -2,6 +2,7 @@ package com.ic.gfa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.Spinner;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -62,6 +65,28 @@ public class TokenPlnTest extends ScreenTest {
         assertEquals(5000000 - 52500, StubServer.member(x -> x.nickname.equals("budi")).saldo);
         assertEquals(METER, StubServer.logs.get(0).get("txtNoMeter"));
         assertEquals(24, StubServer.logs.get(0).get("txtToken").length());
+        assertTrue(StubServer.cleartext.toString(), StubServer.cleartext.isEmpty());
+    }
+
+    @Test
+    public void aMeterOrAccountTheServerDoesNotKnowStops() {
+        TokenPlnPrabayarActivity screen = open("budi");
+        type(screen.getWindow().getDecorView(), R.id.etNomerMeteran, "99999999999");
+        screen.findViewById(R.id.btnLanjut).performClick();
+        waitForToast("Failed, Check your internet network !");
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnKonfirmasi));
+
+        login("budi", null);
+        app.getSharedPreferences(app.getString(R.string.session), 0).edit().putString("email", "nobody@mail.example").commit();
+        screen = start(TokenPlnPrabayarActivity.class, null);
+        waitForLoads();
+        waitForToast("Please try again soon !");
+        Dialog confirmation = lookUp(screen, 0);
+        int shown = ShadowToast.shownToastCount();
+        click(confirmation, R.id.btnKonfirmasi);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("Please try again soon !", ShadowToast.getTextOfLatestToast());
+        assertEquals(5000000, StubServer.member(x -> x.nickname.equals("budi")).saldo);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -53,6 +54,21 @@ public class TransferTest extends ScreenTest {
         assertEquals(100000, StubServer.member(x -> x.nickname.equals("budi")).used);
         assertEquals(SARI, StubServer.logs.get(0).get("txtVAPenerima"));
         assertTrue(StubServer.lastMessageTo("081200000000").startsWith("Jenis Transaksi :Transfer C@shless ke C@shless"));
+        assertTrue(StubServer.cleartext.toString(), StubServer.cleartext.isEmpty());
+    }
+
+    @Test
+    public void anAccountTheServerDoesNotKnowLoadsAndStopsAtContinue() {
+        login("budi", null);
+        app.getSharedPreferences(app.getString(R.string.session), 0).edit().putString("email", "nobody@mail.example").commit();
+        TransferVAActivity screen = start(TransferVAActivity.class, new Intent().putExtra("virtualaccountbni", SARI));
+        waitForLoads();
+        waitForToast("Please try again soon !");
+        type(screen.getWindow().getDecorView(), R.id.etJumlah, "1000");
+        int shown = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btnLanjut).performClick();
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("Please try again soon !", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
