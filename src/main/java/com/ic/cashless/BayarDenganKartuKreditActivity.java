@@ -110,12 +110,13 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
                     return;
                 }
 
+                final String noInv = etNoinv.getText().toString(), jumlah = etJumlah.getText().toString();
                 HashMap<String, String> postData = new HashMap<String, String>();
                 postData.put("idcust", "" + userid);
                 postData.put("viva", "" + vabni);
                 postData.put("custname", "" + name);
                 postData.put("nohp", "" + telepon);
-                postData.put("amount", "" + etJumlah.getText().toString());
+                postData.put("amount", "" + jumlah);
                 postData.put("email", "" + email);
                 postData.put("payment_channel", "CC");
                 postData.put("callback", "https://backend.example/ic/smartvillage-android/smartdesa/callback_cc.php");
@@ -131,8 +132,8 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
                                 Log.d(LOG, s);
                                 try {
                                     // A reply that is not JSON, or that lacks status, token, noinv
-                                    // or url, throws JSONException. The exception is only printed,
-                                    // and the second request is never sent.
+                                    // or url, throws JSONException: "Gagal" is shown, and the second
+                                    // request is never sent.
                                     JSONObject jsonObject2 = new JSONObject(s.toString());
                                     String status = jsonObject2.getString("status");
                                     String token_web = jsonObject2.getString("token");
@@ -140,14 +141,14 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
                                     final String urlx = jsonObject2.getString("url");
                                     Log.d("TAG", "urlx: "+urlx);
                                     HashMap<String, String> postData = new HashMap<String, String>();
-                                    // The invoice number and amount are read from the fields again
-                                    // when the reply arrives. Any edits made while the first
-                                    // request was pending are therefore what get recorded.
-                                    postData.put("txtNo_Inv", "" + etNoinv.getText().toString());
+                                    // The invoice number and amount are the ones read when Send was
+                                    // pressed, so edits made while the first request was pending
+                                    // are not recorded.
+                                    postData.put("txtNo_Inv", "" + noInv);
                                     // The noinv from the payment reply is stored as txtIdUpload.
                                     // This links the backend record to the payment request.
                                     postData.put("txtIdUpload", "" + idupload_web);
-                                    postData.put("txtJumlah", "" + etJumlah.getText().toString());
+                                    postData.put("txtJumlah", "" + jumlah);
                                     postData.put("txtVa", "" + vabni);
                                     postData.put("txtNama", "" + name);
                                     postData.put("txtTelepon", "" + telepon);
@@ -179,6 +180,7 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(BayarDenganKartuKreditActivity.this, "Gagal", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -211,18 +213,18 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
     /**
      * The amount must be whole rupiah from 10,000 to 10,000,000 inclusive. For example, 9999 and
      * 10000001 are rejected, while 10000 and 10000000 pass. Text that is only spaces counts as
-     * empty.
+     * empty; spaces around a number are ignored.
      */
     private boolean validateJumlah() {
         if (etJumlah.getText().toString().trim().isEmpty()) {
             input_layout_jumlah.setError("Amount is empty");
             requestFocus(input_layout_jumlah);
             return false;
-        }else if(Integer.parseInt(etJumlah.getText().toString())<10000){
+        }else if(Double.parseDouble(etJumlah.getText().toString().trim())<10000){
             input_layout_jumlah.setError("Amount Min. Rp.10,000");
             requestFocus(input_layout_jumlah);
             return false;
-        }else if(Integer.parseInt(etJumlah.getText().toString())>10000000){
+        }else if(Double.parseDouble(etJumlah.getText().toString().trim())>10000000){
             input_layout_jumlah.setError("Amount Max Rp.10,000,000");
             requestFocus(input_layout_jumlah);
             return false;

@@ -77,13 +77,14 @@ public class BayarDenganKartuKreditWebActivity extends AppCompatActivity {
         myWebView.loadUrl(url_cc);
     }
 
-    // Back key returns to the list screen.
+    // Back key returns to the list screen and closes this one.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back never steps through the WebView's own history; one press leaves the page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i2 = new Intent(BayarDenganKartuKreditWebActivity.this, BayarDenganKartuKreditListActivity.class);
             startActivity(i2);
+            finish();
             return true;
         }
 

@@ -52,6 +52,7 @@ public class CardPaymentTest extends ScreenTest {
         assertTrue(view.getSettings().getJavaScriptEnabled());
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForStarted(web, BayarDenganKartuKreditListActivity.class);
+        assertTrue(web.isFinishing());
     }
 
     @Test
@@ -65,7 +66,8 @@ public class CardPaymentTest extends ScreenTest {
 
         type(form.getWindow().getDecorView(), R.id.etNoinv, "INV-2026-101");
         String[][] bounds = {{"", "Amount is empty"}, {"9999", "Amount Min. Rp.10,000"},
-                {"10000001", "Amount Max Rp.10,000,000"}, {"10000", null}, {"10000000", null}};
+                {"10000001", "Amount Max Rp.10,000,000"}, {"12345678901", "Amount Max Rp.10,000,000"},
+                {"10000", null}, {"10000000", null}, {" 50000 ", null}};
         for (String[] b : bounds) {
             type(form.getWindow().getDecorView(), R.id.etJumlah, b[0]);
             CharSequence error = amount.getError();
