@@ -746,7 +746,7 @@ public class DaftarActivity extends AppCompatActivity {
                 return map;
             }
         };
-        AppSingleton.getInstance(DaftarActivity.this).addToRequestQueue(stringRequest, LOG);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
 
     private void showJSON(String response) {

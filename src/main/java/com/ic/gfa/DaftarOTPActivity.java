@@ -302,7 +302,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                 Toast.makeText(DaftarOTPActivity.this,"Failed, there was a problem with the server !",Toast.LENGTH_LONG).show();
             }
         });
-        AppSingleton.getInstance(this).addToRequestQueue(stringRequest, LOG);
+        AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, LOG);
     }
     private void showJSON(String response){
         otp="";
