@@ -47,7 +47,7 @@ public class BankTransferTest extends ScreenTest {
     }
 
     @Test
-    public void aWrongCodeOrABalanceShortOfTheFeeStops() {
+    public void aWrongCodeOrABalanceShortOfTheFeeOrNotGivenStops() {
         BankLainOtpActivity screen = open("2993501");
         View v = screen.getWindow().getDecorView();
         ok(screen, "135790");
@@ -57,15 +57,11 @@ public class BankTransferTest extends ScreenTest {
         ok(screen, "246810");
         waitForToast("Not enough balance !");
         assertTrue(screen.findViewById(R.id.btnOK).isEnabled());
-        assertEquals(5000000, StubServer.member(x -> x.nickname.equals("budi")).saldo);
-    }
 
-    @Test
-    public void aBalanceTheServerCannotGiveLetsTheUserTryAgain() {
-        BankLainOtpActivity screen = start(BankLainOtpActivity.class, open("100000").getIntent().putExtra("KirimVA", "8800000000009999"));
-        ok(screen, "246810");
+        BankLainOtpActivity unknown = start(BankLainOtpActivity.class, screen.getIntent().putExtra("KirimVA", "8800000000009999"));
+        ok(unknown, "246810");
         waitForToast("Please try again soon !");
-        assertTrue(screen.findViewById(R.id.btnOK).isEnabled());
+        assertTrue(unknown.findViewById(R.id.btnOK).isEnabled());
         assertEquals(5000000, StubServer.member(x -> x.nickname.equals("budi")).saldo);
     }
 
