@@ -422,6 +422,8 @@ public class BankLainOtpActivity extends AppCompatActivity {
                                     token = data.optString("token", "");
                                     noinv = data.optString("noinv", "");
                                     getVA();
+                                } else {
+                                    btnOK.setEnabled(true);
                                 }
 
                             } else {
@@ -550,10 +552,13 @@ public class BankLainOtpActivity extends AppCompatActivity {
                                     Toast.makeText(BankLainOtpActivity.this, "Success, Transfer to Bank !", Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent(BankLainOtpActivity.this, TransferAntarBankCekActivity.class);
                                     startActivity(intent);
+                                } else {
+                                    btnOK.setEnabled(true);
                                 }
 
                             } else {
                                 Toast.makeText(BankLainOtpActivity.this, ""+message, Toast.LENGTH_LONG).show();
+                                btnOK.setEnabled(true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
