@@ -86,18 +86,18 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
         vabni = pref.getString("vabni", "");
 
         // textinput layout
-        input_layout_noinv = (TextInputLayout) findViewById(R.id.input_layout_noinv);
-        input_layout_jumlah = (TextInputLayout) findViewById(R.id.input_layout_jumlah);
+        input_layout_noinv = findViewById(R.id.input_layout_noinv);
+        input_layout_jumlah = findViewById(R.id.input_layout_jumlah);
 
         // edit text
-        etJumlah = (EditText) findViewById(R.id.etJumlah);
-        etNoinv = (EditText) findViewById(R.id.etNoinv);
+        etJumlah = findViewById(R.id.etJumlah);
+        etNoinv = findViewById(R.id.etNoinv);
         // Each watcher checks only its own field on every edit, so error text appears and clears
         // while typing.
         etNoinv.addTextChangedListener(new MyTextWatcher(etNoinv));
         etJumlah.addTextChangedListener(new MyTextWatcher(etJumlah));
 
-        Button btnKirim = (Button) findViewById(R.id.btnKirim);
+        Button btnKirim = findViewById(R.id.btnKirim);
         btnKirim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,7 +86,7 @@ public class BayarDenganKartuKreditListActivity extends AppCompatActivity implem
         email = pref.getString("email", "");
         vabni = pref.getString("vabni", "");
 
-        lvStore =  (ListView) findViewById(R.id.listView);
+        lvStore = findViewById(R.id.listView);
 
         // This activity is its own AsyncResponse, so processFinish below receives the list reply.
         PostResponseAsyncTask loginTask = new PostResponseAsyncTask(BayarDenganKartuKreditListActivity.this,this);

@@ -67,7 +67,7 @@ public class BayarDenganKartuKreditWebActivity extends AppCompatActivity {
         // the session, so a later visit loads the last saved page.
         url_cc = pref.getString("url_cc", "");
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView instead of passing it to
         // an external browser.
         myWebView.setWebViewClient(new WebViewClient());

@@ -98,7 +98,7 @@ public class DaftarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_daftar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,8 +117,8 @@ public class DaftarActivity extends AppCompatActivity {
             alertDialog.show();
         }
 
-        etReferensi = (EditText) findViewById(R.id.etReferensi);
-        btnVerifikasi = (Button) findViewById(R.id.btnVerifikasi);
+        etReferensi = findViewById(R.id.etReferensi);
+        btnVerifikasi = findViewById(R.id.btnVerifikasi);
 
         random = new SecureRandom();
         generatedOTP = String.format("%06d", random.nextInt(1000000));
@@ -203,7 +203,7 @@ public class DaftarActivity extends AppCompatActivity {
         String y = mdformat3.format(new Date());
         tvTanggal.setText(y+"-"+m+"-"+d);
 
-        LinearLayout llTanggal = (LinearLayout)findViewById(R.id.llTanggal);
+        LinearLayout llTanggal = findViewById(R.id.llTanggal);
         llTanggal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -314,7 +314,7 @@ public class DaftarActivity extends AppCompatActivity {
         et_email.addTextChangedListener(new MyTextWatcher(et_email));
         et_telephone_number.addTextChangedListener(new MyTextWatcher(et_telephone_number));
 
-        sp_Paket = (Spinner) findViewById(R.id.spinnerPaket);
+        sp_Paket = findViewById(R.id.spinnerPaket);
         adapterPaket = ArrayAdapter.createFromResource(this, R.array.paket_gfa, R.layout.spinner_item);
         adapterPaket.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_Paket.setAdapter(adapterPaket);
@@ -565,17 +565,17 @@ public class DaftarActivity extends AppCompatActivity {
                                                                     final AlertDialog dialogOTP = new AlertDialog.Builder(DaftarActivity.this).setView(R.layout.dialog_otp).create();
                                                                     dialogOTP.show();
 
-                                                                    final ImageButton menuclose = (ImageButton) dialogOTP.findViewById(R.id.bt_close);
+                                                                    final ImageButton menuclose = dialogOTP.findViewById(R.id.bt_close);
                                                                     menuclose.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(View v) {
                                                                             dialogOTP.dismiss();
                                                                         }
                                                                     });
-                                                                    TextView tvPesanDialog = (TextView) dialogOTP.findViewById(R.id.tvPesanDialog);
+                                                                    TextView tvPesanDialog = dialogOTP.findViewById(R.id.tvPesanDialog);
                                                                     tvPesanDialog.setText("We will send the OTP code to " + hp0 + ".Use the code for verification");
-                                                                    final Button btnWhatsapp = (Button) dialogOTP.findViewById(R.id.btnWhatsapp);
-                                                                    final Button btnSms = (Button) dialogOTP.findViewById(R.id.btnSMS);
+                                                                    final Button btnWhatsapp = dialogOTP.findViewById(R.id.btnWhatsapp);
+                                                                    final Button btnSms = dialogOTP.findViewById(R.id.btnSMS);
 
                                                                     btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
@@ -768,7 +768,7 @@ public class DaftarActivity extends AppCompatActivity {
         final AlertDialog dialog = new AlertDialog.Builder(DaftarActivity.this).setView(R.layout.dialog_verifikasi).create();
         dialog.show();
 
-        TextView tvNama = (TextView) dialog.findViewById(R.id.tvNama);
+        TextView tvNama = dialog.findViewById(R.id.tvNama);
         if(namacek.equals("null")){
             tvNama.setText("Not found");
             h_agen1 = "081200000001";
@@ -780,7 +780,7 @@ public class DaftarActivity extends AppCompatActivity {
             h_agen2 = agen2;
         }
 
-        Button btnSetuju = (Button) dialog.findViewById(R.id.btnSetuju);
+        Button btnSetuju = dialog.findViewById(R.id.btnSetuju);
         Button btnCancel1 = dialog.findViewById(R.id.btnCancel);
         btnCancel1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -109,12 +109,12 @@ public class DaftarOTPActivity extends AppCompatActivity {
             finish();
         }
 
-        etValidasiOTP = (EditText)findViewById(R.id.etValidasiOTP);
-        etValidasiOTPSms = (EditText)findViewById(R.id.etValidasiOTPSms);
-        tvPesan = (TextView)findViewById(R.id.tvPesan);
-        tvKirimUlang = (TextView)findViewById(R.id.tvKirimUlang);
-        tvHitung = (TextView)findViewById(R.id.tvHitung);
-        tvPesanOTP= (TextView)findViewById(R.id.tvPesanOTP);
+        etValidasiOTP = findViewById(R.id.etValidasiOTP);
+        etValidasiOTPSms = findViewById(R.id.etValidasiOTPSms);
+        tvPesan = findViewById(R.id.tvPesan);
+        tvKirimUlang = findViewById(R.id.tvKirimUlang);
+        tvHitung = findViewById(R.id.tvHitung);
+        tvPesanOTP= findViewById(R.id.tvPesanOTP);
 
         tvPesanOTP.setText(
                 "- Check PID code on email "+getEmailDaftar+" ,you may check your email inbox/spam"+"\n\n" +
@@ -142,17 +142,17 @@ public class DaftarOTPActivity extends AppCompatActivity {
                         .create();
                 dialogBuilder.show();
 
-                ImageButton imageButton = (ImageButton) dialogBuilder.findViewById(R.id.bt_close);
+                ImageButton imageButton = dialogBuilder.findViewById(R.id.bt_close);
                 imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialogBuilder.dismiss();
                     }
                 });
-                TextView tvPesanDialog = (TextView) dialogBuilder.findViewById(R.id.tvPesanDialog);
+                TextView tvPesanDialog = dialogBuilder.findViewById(R.id.tvPesanDialog);
                 tvPesanDialog.setText("We will send the OTP code to "+getTelephoneNumber+".Use the code for verification");
-                Button btnWhatsapp = (Button) dialogBuilder.findViewById(R.id.btnWhatsapp);
-                Button btnSMS = (Button) dialogBuilder.findViewById(R.id.btnSMS);
+                Button btnWhatsapp = dialogBuilder.findViewById(R.id.btnWhatsapp);
+                Button btnSMS = dialogBuilder.findViewById(R.id.btnSMS);
                 btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -247,7 +247,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                 });
             }
         });
-        btnOK = (Button)findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -80,7 +80,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_token_pln_prabayar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -98,7 +98,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             builder.show();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,18 +127,18 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             Log.d(LOG, "agen1 dan agen2 aman ");
         }
 
-        et_darisaebo = (TextView) findViewById(R.id.tvVA);
+        et_darisaebo = findViewById(R.id.tvVA);
 
-        tv_saldo = (TextView) findViewById(R.id.textViewSaldo);
-        textViewSaldo2 = (TextView) findViewById(R.id.textViewSaldo2);
+        tv_saldo = findViewById(R.id.textViewSaldo);
+        textViewSaldo2 = findViewById(R.id.textViewSaldo2);
 
-        radioGroupKategori = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroupKategori = findViewById(R.id.radioGroup);
 
-        ii_input_layout_nomer_meteran = (TextInputLayout) findViewById(R.id.input_layout_nomer_meteran);
-        et_NomerMeteran = (EditText) findViewById(R.id.etNomerMeteran);
+        ii_input_layout_nomer_meteran = findViewById(R.id.input_layout_nomer_meteran);
+        et_NomerMeteran = findViewById(R.id.etNomerMeteran);
 
-        tvNominal = (TextView) findViewById(R.id.tvNominal);
-        btnLanjut = (Button) findViewById(R.id.btnLanjut);
+        tvNominal = findViewById(R.id.tvNominal);
+        btnLanjut = findViewById(R.id.btnLanjut);
 
         getData();
 
@@ -150,7 +150,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 TokenPlnPrabayarActivity.this.selectedId = radioGroupKategori.getCheckedRadioButtonId();
-                radioButtonKategori = (RadioButton) findViewById(selectedId);
+                radioButtonKategori = findViewById(selectedId);
 
                 if (radioButtonKategori.getText().toString().equals("Token")) {
                     Log.d(LOG, "Token");
@@ -164,7 +164,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             }
         });
 
-        sp_nominal = (Spinner) findViewById(R.id.spNominal);
+        sp_nominal = findViewById(R.id.spNominal);
         adapterNominal = ArrayAdapter.createFromResource(this, R.array.nominal, R.layout.spinner_item);
         adapterNominal.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_nominal.setAdapter(adapterNominal);
@@ -206,7 +206,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 TokenPlnPrabayarActivity.this.selectedId = radioGroupKategori.getCheckedRadioButtonId();
-                radioButtonKategori = (RadioButton) findViewById(selectedId);
+                radioButtonKategori = findViewById(selectedId);
                 if (!validateNomerMeteran()) {
                     return;
                 }
@@ -245,14 +245,14 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                             final AlertDialog dialogKonfirmasi = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.layout_konfirmasi_pembayaran_pln).setTitle("Payment Confirmation").create();
                             dialogKonfirmasi.show();
 
-                            TextView tvIdPelanggan = (TextView) dialogKonfirmasi.findViewById(R.id.tvIdPelanggan);
-                            TextView tvNamaPelanggan = (TextView) dialogKonfirmasi.findViewById(R.id.tvNamaPelanggan);
-                            TextView tvTarif = (TextView) dialogKonfirmasi.findViewById(R.id.tvTarif);
-                            TextView tvVoucherPln = (TextView) dialogKonfirmasi.findViewById(R.id.tvVoucherPln);
-                            TextView tvBiayaTransaksi = (TextView) dialogKonfirmasi.findViewById(R.id.tvBiayaTransaksi);
-                            TextView tvTotal = (TextView) dialogKonfirmasi.findViewById(R.id.tvTotal);
-                            Button btnBatal = (Button) dialogKonfirmasi.findViewById(R.id.btnBatal);
-                            Button btnKonfirmasi = (Button) dialogKonfirmasi.findViewById(R.id.btnKonfirmasi);
+                            TextView tvIdPelanggan = dialogKonfirmasi.findViewById(R.id.tvIdPelanggan);
+                            TextView tvNamaPelanggan = dialogKonfirmasi.findViewById(R.id.tvNamaPelanggan);
+                            TextView tvTarif = dialogKonfirmasi.findViewById(R.id.tvTarif);
+                            TextView tvVoucherPln = dialogKonfirmasi.findViewById(R.id.tvVoucherPln);
+                            TextView tvBiayaTransaksi = dialogKonfirmasi.findViewById(R.id.tvBiayaTransaksi);
+                            TextView tvTotal = dialogKonfirmasi.findViewById(R.id.tvTotal);
+                            Button btnBatal = dialogKonfirmasi.findViewById(R.id.btnBatal);
+                            Button btnKonfirmasi = dialogKonfirmasi.findViewById(R.id.btnKonfirmasi);
 
                             tvIdPelanggan.setText(ppob_nomorpelanggan + "");
                             tvNamaPelanggan.setText(ppob_namapelanggan + "");
@@ -290,10 +290,10 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                             if (keamanancashless.equals("PIN")) {
                                                 final AlertDialog dialog = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.dialog_pin).create();
                                                 dialog.show();
-                                                input_layout_pin = (TextInputLayout) dialog.findViewById(R.id.input_layout_pin);
-                                                etPin = (EditText) dialog.findViewById(R.id.etPin);
-                                                TextView btnOk = (TextView) dialog.findViewById(R.id.btnOk);
-                                                TextView btnBatal = (TextView) dialog.findViewById(R.id.btnBatal);
+                                                input_layout_pin = dialog.findViewById(R.id.input_layout_pin);
+                                                etPin = dialog.findViewById(R.id.etPin);
+                                                TextView btnOk = dialog.findViewById(R.id.btnOk);
+                                                TextView btnBatal = dialog.findViewById(R.id.btnBatal);
 
                                                 btnBatal.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -426,10 +426,10 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                             } else if (keamanancashless.equals("OTP dan PIN")) {
                                                 final AlertDialog dialog = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.dialog_pin).create();
                                                 dialog.show();
-                                                input_layout_pin = (TextInputLayout) dialog.findViewById(R.id.input_layout_pin);
-                                                etPin = (EditText) dialog.findViewById(R.id.etPin);
-                                                TextView btnOk = (TextView) dialog.findViewById(R.id.btnOk);
-                                                TextView btnBatal = (TextView) dialog.findViewById(R.id.btnBatal);
+                                                input_layout_pin = dialog.findViewById(R.id.input_layout_pin);
+                                                etPin = dialog.findViewById(R.id.etPin);
+                                                TextView btnOk = dialog.findViewById(R.id.btnOk);
+                                                TextView btnBatal = dialog.findViewById(R.id.btnBatal);
 
                                                 btnBatal.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -455,7 +455,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                 if (s.contains("success")) {
                                                                     final AlertDialog dialogOtp = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.dialog_otp).create();
                                                                     dialogOtp.show();
-                                                                    ImageButton bt_close = (ImageButton) dialogOtp.findViewById(R.id.bt_close);
+                                                                    ImageButton bt_close = dialogOtp.findViewById(R.id.bt_close);
                                                                     bt_close.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
@@ -463,10 +463,10 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                         }
                                                                     });
 
-                                                                    TextView tvPesanDialog = (TextView) dialogOtp.findViewById(R.id.tvPesanDialog);
+                                                                    TextView tvPesanDialog = dialogOtp.findViewById(R.id.tvPesanDialog);
                                                                     tvPesanDialog.setText("We will send the OTP code to "+telepon+".Use the code for verification");
-                                                                    Button btnWhatsapp = (Button) dialogOtp.findViewById(R.id.btnWhatsapp);
-                                                                    Button btnSMS = (Button) dialogOtp.findViewById(R.id.btnSMS);
+                                                                    Button btnWhatsapp = dialogOtp.findViewById(R.id.btnWhatsapp);
+                                                                    Button btnSMS = dialogOtp.findViewById(R.id.btnSMS);
 
                                                                     btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
@@ -572,7 +572,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                             } else {
                                                 final AlertDialog dialog = new AlertDialog.Builder(TokenPlnPrabayarActivity.this).setView(R.layout.dialog_otp).create();
                                                 dialog.show();
-                                                ImageButton bt_close = (ImageButton) dialog.findViewById(R.id.bt_close);
+                                                ImageButton bt_close = dialog.findViewById(R.id.bt_close);
                                                 bt_close.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -580,10 +580,10 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                     }
                                                 });
 
-                                                TextView tvPesanDialog = (TextView) dialog.findViewById(R.id.tvPesanDialog);
+                                                TextView tvPesanDialog = dialog.findViewById(R.id.tvPesanDialog);
                                                 tvPesanDialog.setText("We will send the OTP code to "+telepon+".Use the code for verification");
-                                                Button btnWhatsapp = (Button) dialog.findViewById(R.id.btnWhatsapp);
-                                                Button btnSMS = (Button) dialog.findViewById(R.id.btnSMS);
+                                                Button btnWhatsapp = dialog.findViewById(R.id.btnWhatsapp);
+                                                Button btnSMS = dialog.findViewById(R.id.btnSMS);
 
                                                 btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                                                     @Override

@@ -83,7 +83,7 @@ public class TransferVAActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_va);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -124,17 +124,17 @@ public class TransferVAActivity extends AppCompatActivity {
         keamanancashless = pref.getString("keamanancashless", "");
         name = pref.getString("name", "");
 
-        input_layout_jumlah = (TextInputLayout) findViewById(R.id.input_layout_jumlah);
-        et_DariVA = (TextView) findViewById(R.id.tvVA);
-        et_VAPenerima = (TextView) findViewById(R.id.etVAPenerima);
-        et_NamaPenerima = (TextView) findViewById(R.id.etNamaPenerima);
-        et_Jumlah = (EditText) findViewById(R.id.etJumlah);
-        et_Keterangan = (EditText) findViewById(R.id.etKeterangan);
+        input_layout_jumlah = findViewById(R.id.input_layout_jumlah);
+        et_DariVA = findViewById(R.id.tvVA);
+        et_VAPenerima = findViewById(R.id.etVAPenerima);
+        et_NamaPenerima = findViewById(R.id.etNamaPenerima);
+        et_Jumlah = findViewById(R.id.etJumlah);
+        et_Keterangan = findViewById(R.id.etKeterangan);
 
         et_Jumlah.addTextChangedListener(new MyTextWatcher(et_Jumlah));
-        textViewSaldo2 = (TextView) findViewById(R.id.textViewSaldo2);
-        btn_Lanjut = (Button) findViewById(R.id.btnLanjut);
-        tv_saldo = (TextView) findViewById(R.id.textViewSaldo);
+        textViewSaldo2 = findViewById(R.id.textViewSaldo2);
+        btn_Lanjut = findViewById(R.id.btnLanjut);
+        tv_saldo = findViewById(R.id.textViewSaldo);
 
 
         SimpleDateFormat dateFormatNow = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -172,14 +172,14 @@ public class TransferVAActivity extends AppCompatActivity {
                             .create();
                     dialogVA.show();
 
-                    final TextView dariVA = (TextView) dialogVA.findViewById(R.id.textViewDariVA);
-                    final TextView vaPenerima = (TextView) dialogVA.findViewById(R.id.textViewVirtualAccountPenerima);
-                    final TextView namaPenerima = (TextView) dialogVA.findViewById(R.id.textViewNamaPenerima);
-                    final TextView jumlahTransfer = (TextView) dialogVA.findViewById(R.id.textViewJumlah);
-                    final TextView keterangan = (TextView) dialogVA.findViewById(R.id.textViewKeterangan);
+                    final TextView dariVA = dialogVA.findViewById(R.id.textViewDariVA);
+                    final TextView vaPenerima = dialogVA.findViewById(R.id.textViewVirtualAccountPenerima);
+                    final TextView namaPenerima = dialogVA.findViewById(R.id.textViewNamaPenerima);
+                    final TextView jumlahTransfer = dialogVA.findViewById(R.id.textViewJumlah);
+                    final TextView keterangan = dialogVA.findViewById(R.id.textViewKeterangan);
 
-                    final Button buttonBatal = (Button) dialogVA.findViewById(R.id.buttonBatal);
-                    final Button btn_Transfer = (Button) dialogVA.findViewById(R.id.buttonTransfer);
+                    final Button buttonBatal = dialogVA.findViewById(R.id.buttonBatal);
+                    final Button btn_Transfer = dialogVA.findViewById(R.id.buttonTransfer);
 
                     dariVA.setText(et_DariVA.getText().toString());
                     vaPenerima.setText(et_VAPenerima.getText().toString());
@@ -206,10 +206,10 @@ public class TransferVAActivity extends AppCompatActivity {
                                 AlertDialog dialog = new AlertDialog.Builder(TransferVAActivity.this).setView(R.layout.dialog_pin).create();
                                 dialog.show();
 
-                                input_layout_pin = (TextInputLayout) dialog.findViewById(R.id.input_layout_pin);
-                                etPin = (EditText) dialog.findViewById(R.id.etPin);
-                                final TextView pinOk = (TextView) dialog.findViewById(R.id.btnOk);
-                                final TextView pinBatal = (TextView) dialog.findViewById(R.id.btnBatal);
+                                input_layout_pin = dialog.findViewById(R.id.input_layout_pin);
+                                etPin = dialog.findViewById(R.id.etPin);
+                                final TextView pinOk = dialog.findViewById(R.id.btnOk);
+                                final TextView pinBatal = dialog.findViewById(R.id.btnBatal);
 
                                 pinBatal.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -252,10 +252,10 @@ public class TransferVAActivity extends AppCompatActivity {
                                 AlertDialog dialog = new AlertDialog.Builder(TransferVAActivity.this).setView(R.layout.dialog_pin).create();
                                 dialog.show();
 
-                                input_layout_pin = (TextInputLayout) dialog.findViewById(R.id.input_layout_pin);
-                                etPin = (EditText) dialog.findViewById(R.id.etPin);
-                                final TextView pinOk = (TextView) dialog.findViewById(R.id.btnOk);
-                                final TextView pinBatal = (TextView) dialog.findViewById(R.id.btnBatal);
+                                input_layout_pin = dialog.findViewById(R.id.input_layout_pin);
+                                etPin = dialog.findViewById(R.id.etPin);
+                                final TextView pinOk = dialog.findViewById(R.id.btnOk);
+                                final TextView pinBatal = dialog.findViewById(R.id.btnBatal);
 
                                 pinBatal.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -284,18 +284,18 @@ public class TransferVAActivity extends AppCompatActivity {
 
                                                     AlertDialog dialogOtp = new AlertDialog.Builder(TransferVAActivity.this).setView(R.layout.dialog_otp).create();
                                                     dialogOtp.show();
-                                                    ImageButton bt_close = (ImageButton) dialogOtp.findViewById(R.id.bt_close);
+                                                    ImageButton bt_close = dialogOtp.findViewById(R.id.bt_close);
                                                     bt_close.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
                                                             dialogOtp.dismiss();
                                                         }
                                                     });
-                                                    TextView tvPesanDialog = (TextView) dialogOtp.findViewById(R.id.tvPesanDialog);
+                                                    TextView tvPesanDialog = dialogOtp.findViewById(R.id.tvPesanDialog);
                                                     tvPesanDialog.setText("We will send the OTP code to " + telepon + ".Use the code for verification");
 
-                                                    final Button btnWhatsapp = (Button) dialogOtp.findViewById(R.id.btnWhatsapp);
-                                                    final Button btnSMS = (Button) dialogOtp.findViewById(R.id.btnSMS);
+                                                    final Button btnWhatsapp = dialogOtp.findViewById(R.id.btnWhatsapp);
+                                                    final Button btnSMS = dialogOtp.findViewById(R.id.btnSMS);
 
                                                     btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                                                         @Override
@@ -407,18 +407,18 @@ public class TransferVAActivity extends AppCompatActivity {
 
                                  AlertDialog dialog = new AlertDialog.Builder(TransferVAActivity.this).setView(R.layout.dialog_otp).create();
                                 dialog.show();
-                                    ImageButton bt_close = (ImageButton) dialog.findViewById(R.id.bt_close);
+                                    ImageButton bt_close = dialog.findViewById(R.id.bt_close);
                                     bt_close.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
                                         }
                                     });
-                                    TextView tvPesanDialog = (TextView) dialog.findViewById(R.id.tvPesanDialog);
+                                    TextView tvPesanDialog = dialog.findViewById(R.id.tvPesanDialog);
                                     tvPesanDialog.setText("We will send the OTP code to " + telepon + ".Use the code for verification");
 
-                                final Button btnWhatsapp = (Button) dialog.findViewById(R.id.btnWhatsapp);
-                                final Button btnSMS = (Button) dialog.findViewById(R.id.btnSMS);
+                                final Button btnWhatsapp = dialog.findViewById(R.id.btnWhatsapp);
+                                final Button btnSMS = dialog.findViewById(R.id.btnSMS);
 
                                 btnWhatsapp.setOnClickListener(new View.OnClickListener() {
                                     @Override
