@@ -118,8 +118,7 @@ public class BayarDenganKartuKreditListActivity extends AppCompatActivity implem
                 // one. jumlah must be an integer string.
                 DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance();
                 formatter.applyPattern("#,###");
-                String s = "Rp. "+formatter.format(Integer.parseInt(item.jumlah));
-                return s;
+                return "Rp. "+formatter.format(Integer.parseInt(item.jumlah));
             }
         });
 

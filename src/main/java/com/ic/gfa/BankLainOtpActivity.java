@@ -68,8 +68,7 @@ public class BankLainOtpActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //CEK INTERNET
-        boolean conn = ConnectivityHelper.isConnectedToNetwork(this);
-        if (!conn) {
+        if (!ConnectivityHelper.isConnectedToNetwork(this)) {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(BankLainOtpActivity.this);
             alert.setTitle("ERROR");
@@ -415,10 +414,8 @@ public class BankLainOtpActivity extends AppCompatActivity {
                             String message =  jsonObj.getString("message");
 
                             if (status.contains("102")) {
-
-                                JSONObject obj = new JSONObject(response);
-                                if (obj.has("data")) {
-                                    JSONObject data = obj.getJSONObject("data");
+                                if (jsonObj.has("data")) {
+                                    JSONObject data = jsonObj.getJSONObject("data");
                                     token = data.optString("token", "");
                                     noinv = data.optString("noinv", "");
                                     getVA();
@@ -489,10 +486,8 @@ public class BankLainOtpActivity extends AppCompatActivity {
                             String message =  jsonObj.getString("message");
 
                             if (status.contains("102")) {
-
-                                JSONObject obj = new JSONObject(response);
-                                if (obj.has("data")) {
-                                    JSONObject data = obj.getJSONObject("data");
+                                if (jsonObj.has("data")) {
+                                    JSONObject data = jsonObj.getJSONObject("data");
                                     reff_data = data.optString("reff", "");
 
                                     HashMap<String, String> params = new HashMap<String, String>();

@@ -401,11 +401,11 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                                                     }
                                                                 }
                                                             });
-                                                            task.execute(new String[] { "https://backend.example/ic/gfa-android/v10/insert_hakakses.php" });
+                                                            task.execute("https://backend.example/ic/gfa-android/v10/insert_hakakses.php");
                                                         }
                                                     }
                                                 });
-                                                task.execute(new String[] { "https://backend.example/ic/gfa-android/v10/cekhakakses.php" });
+                                                task.execute("https://backend.example/ic/gfa-android/v10/cekhakakses.php");
 
                                                 HashMap<String, String> params1 = new HashMap<>();
                                                 params1.put("txtName",""+getName);
@@ -422,7 +422,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                                     public void processFinish(String s) {
                                                     }
                                                 });
-                                                task1.execute(new String[] { "https://backend.example/ic/gfa-android/v10/insert_user_email_gfa_membership.php" });
+                                                task1.execute("https://backend.example/ic/gfa-android/v10/insert_user_email_gfa_membership.php");
 
                                                 Intent registration = new Intent(DaftarOTPActivity.this, DaftarFotoActivity.class);
                                                 registration.putExtra("KirimFoto", getEmailDaftar);
@@ -444,7 +444,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                                         btnOK.setEnabled(true);
                                     }
                                 }});
-                            task.execute(new String[] { "https://payments.service.example/CV/api/CreateVa" });
+                            task.execute("https://payments.service.example/CV/api/CreateVa");
                         } else {
                             tvPesan.setVisibility(View.VISIBLE);
                             tvPesan.setText(""+pesanone);
@@ -457,7 +457,7 @@ public class DaftarOTPActivity extends AppCompatActivity {
                     }
                 }
             });
-            task.execute(new String[] { "https://otp.service.example/otp/api/cekotp" });
+            task.execute("https://otp.service.example/otp/api/cekotp");
         } else {
             btnOK.setEnabled(true);
             tvPesan.setVisibility(View.VISIBLE);

@@ -789,8 +789,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
 
         DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance();
         formatter.applyPattern("#,###");
-        String SaldoSebelum = SALDO;
-        SaldoVA = SaldoSebelum;
+        SaldoVA = SALDO;
         tv_saldo.setText("" +formatter.format(Double.parseDouble(SALDO)));
 
         saldoVA2 = Double.parseDouble(SALDO) - Double.parseDouble(h_paketcifacek);
