@@ -1,5 +1,6 @@
 package com.ic.cashless;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,7 +76,7 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
 
         // These session values are written elsewhere. A missing key reads as an empty string and
         // is sent as such in the requests below.
-        pref = getSharedPreferences(getString(R.string.session), 0);
+        pref = getSharedPreferences(getString(R.string.session), Context.MODE_PRIVATE);
         editor = pref.edit();
         Log.d(LOG, pref.getString("email", ""));
 

@@ -520,7 +520,7 @@ public class BankLainOtpActivity extends AppCompatActivity {
                                                                         "\nDari Akun :"+getVABNI+" - "+name+
                                                                         "\nKe Akun :"+getRek+" - "+getNama+" ( "+getNamaBank+" ) "+
                                                                         "\nJumlah :Rp. "+getJumlah+
-                                                                        "\nBiaya :Rp. "+6500+
+                                                                        "\nBiaya :Rp. "+biaya_kirim+
                                                                         "\nJumlah Total :Rp. "+JumlahTransferPlus+
                                                                         "\nPesan :"+getKeterangan+
                                                                         "\nReferensi :"+reff_data+

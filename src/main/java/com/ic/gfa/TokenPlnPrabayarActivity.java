@@ -1,6 +1,7 @@
 package com.ic.gfa;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             }
         });
 
-        pref = getSharedPreferences(getString(R.string.session), 0); //0 - for private mode
+        pref = getSharedPreferences(getString(R.string.session), Context.MODE_PRIVATE);
         Log.d(LOG, pref.getString("email", ""));
         Log.d(LOG, pref.getString("telepon", ""));
         email = pref.getString("email", "");
