@@ -135,11 +135,11 @@ public class BayarDenganKartuKreditActivity extends AppCompatActivity {
                                     // A reply that is not JSON, or that lacks status, token, noinv
                                     // or url, throws JSONException: "Gagal" is shown, and the second
                                     // request is never sent.
-                                    JSONObject jsonObject2 = new JSONObject(s.toString());
-                                    String status = jsonObject2.getString("status");
-                                    String token_web = jsonObject2.getString("token");
-                                    String idupload_web = jsonObject2.getString("noinv");
-                                    final String urlx = jsonObject2.getString("url");
+                                    JSONObject jsonObject = new JSONObject(s.toString());
+                                    String status = jsonObject.getString("status");
+                                    String token_web = jsonObject.getString("token");
+                                    String idupload_web = jsonObject.getString("noinv");
+                                    final String urlx = jsonObject.getString("url");
                                     Log.d("TAG", "urlx: "+urlx);
                                     HashMap<String, String> postData = new HashMap<String, String>();
                                     // The invoice number and amount are the ones read when Send was

@@ -83,8 +83,8 @@ public class BayarDenganKartuKreditWebActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back never steps through the WebView's own history; one press leaves the page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent i2 = new Intent(BayarDenganKartuKreditWebActivity.this, BayarDenganKartuKreditListActivity.class);
-            startActivity(i2);
+            Intent i = new Intent(BayarDenganKartuKreditWebActivity.this, BayarDenganKartuKreditListActivity.class);
+            startActivity(i);
             finish();
             return true;
         }

@@ -472,9 +472,9 @@ public class BankLainOtpActivity extends AppCompatActivity {
 
     private void getVA(){
         Log.d(LOG, "getVA: Jalan");
-        String URLxx = "https://api.gateway.example/ppob/" + "transferbank/dopayment" ;
+        String URL = "https://api.gateway.example/ppob/" + "transferbank/dopayment" ;
         loadingVA = ProgressDialog.show(this,"Wait","...",false,false);
-        StringRequest strReq = new StringRequest(Request.Method.POST, URLxx, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 

@@ -217,11 +217,11 @@ public class DaftarActivity extends AppCompatActivity {
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 String temp_monthOfYear="";
                                 String temp_dayOfMonth="";
-                                int dumm = monthOfYear+1;
-                                temp_monthOfYear = dumm+"";
+                                int month = monthOfYear+1;
+                                temp_monthOfYear = month+"";
                                 temp_dayOfMonth = dayOfMonth+"";
-                                if(dumm<10){
-                                    temp_monthOfYear="0"+dumm;
+                                if(month<10){
+                                    temp_monthOfYear="0"+month;
                                 }
                                 if(dayOfMonth<10){
                                     temp_dayOfMonth="0"+dayOfMonth;
@@ -546,7 +546,7 @@ public class DaftarActivity extends AppCompatActivity {
                                         } else {
                                             HashMap<String, String> params = new HashMap<>();
                                             params.put("txtEmail", et_email.getText().toString());
-                                            PostResponseAsyncTask taskceknotlp = new PostResponseAsyncTask(DaftarActivity.this, params, new AsyncResponse() {
+                                            PostResponseAsyncTask taskcekemail = new PostResponseAsyncTask(DaftarActivity.this, params, new AsyncResponse() {
                                                 @Override
                                                 public void processFinish(String output) {
                                                     Log.d(LOG, output);
@@ -557,7 +557,7 @@ public class DaftarActivity extends AppCompatActivity {
                                                         params.put("txtEmail", et_email.getText().toString());
                                                         params.put("txtOTP", generatedOTP);
                                                         params.put("mobile", "android");
-                                                        PostResponseAsyncTask taskceknotlp = new PostResponseAsyncTask(DaftarActivity.this, params, new AsyncResponse() {
+                                                        PostResponseAsyncTask taskinsertotp = new PostResponseAsyncTask(DaftarActivity.this, params, new AsyncResponse() {
                                                             @Override
                                                             public void processFinish(String output) {
                                                                 Log.d(LOG, output);
@@ -702,11 +702,11 @@ public class DaftarActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         });
-                                                        taskceknotlp.execute("https://api.example/ic/gfa-android/v10/insert_user_otp_tahap_1_email_gfa.php");
+                                                        taskinsertotp.execute("https://api.example/ic/gfa-android/v10/insert_user_otp_tahap_1_email_gfa.php");
                                                     }
                                                 }
                                             });
-                                            taskceknotlp.execute("https://api.example/ic/gfa-android/v10/cekemail.php");
+                                            taskcekemail.execute("https://api.example/ic/gfa-android/v10/cekemail.php");
                                         }
                                     }
                                 });
@@ -781,8 +781,8 @@ public class DaftarActivity extends AppCompatActivity {
         }
 
         Button btnSetuju = dialog.findViewById(R.id.btnSetuju);
-        Button btnCancel1 = dialog.findViewById(R.id.btnCancel);
-        btnCancel1.setOnClickListener(new View.OnClickListener() {
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 h_nickname = "member0";
@@ -828,20 +828,20 @@ public class DaftarActivity extends AppCompatActivity {
     }
 
     private boolean validateNickName() {
-        String getemail = et_nickname.getText().toString().trim();
-        if (getemail.contains(" ")) {
+        String getNickname = et_nickname.getText().toString().trim();
+        if (getNickname.contains(" ")) {
             ii_input_layout_nickname.setError("No spaces allowed");
             requestFocus(et_nickname);
             return false;
-        } else if (getemail.isEmpty()) {
+        } else if (getNickname.isEmpty()) {
             ii_input_layout_nickname.setError("Blank nickname");
             requestFocus(et_nickname);
             return false;
-        } else if (getemail.length() > 20) {
+        } else if (getNickname.length() > 20) {
             ii_input_layout_nickname.setError("May not exceed 20 digits");
             requestFocus(et_nickname);
             return false;
-        } else if (isValidNickname(getemail) == false) {
+        } else if (isValidNickname(getNickname) == false) {
             ii_input_layout_nickname.setError("Only letters / numbers");
             requestFocus(et_nickname);
             return false;
@@ -935,12 +935,12 @@ public class DaftarActivity extends AppCompatActivity {
     }
 
     private boolean validateTelephoneNumber() {
-        String getemail = et_telephone_number.getText().toString().trim();
-        if (getemail.isEmpty()) {
+        String getTelephoneNumber = et_telephone_number.getText().toString().trim();
+        if (getTelephoneNumber.isEmpty()) {
             ii_input_layout_telephone_number.setError("Blank Phone Number");
             requestFocus(et_telephone_number);
             return false;
-        } else if (getemail.length() < 10 || getemail.length() > 13) {
+        } else if (getTelephoneNumber.length() < 10 || getTelephoneNumber.length() > 13) {
             ii_input_layout_telephone_number.setError("10 minimum digits and 13 maximum digits");
             requestFocus(et_telephone_number);
             return false;
@@ -963,12 +963,12 @@ public class DaftarActivity extends AppCompatActivity {
         return matcher.matches();
     }
 
-    public static boolean isValidNickname(final String password) {
+    public static boolean isValidNickname(final String nickname) {
         Pattern pattern;
         Matcher matcher;
-        String PASSWORD_PATTERN = "[a-zA-Z0-9]*";
-        pattern = Pattern.compile(PASSWORD_PATTERN);
-        matcher = pattern.matcher(password);
+        String NICKNAME_PATTERN = "[a-zA-Z0-9]*";
+        pattern = Pattern.compile(NICKNAME_PATTERN);
+        matcher = pattern.matcher(nickname);
         return matcher.matches();
     }
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class TokenPlnPrabayarActivity extends AppCompatActivity {
     final String LOG = TokenPlnPrabayarActivity.class.getSimpleName();
     SharedPreferences pref;
-    TextView et_darisaebo, tv_saldo, textViewSaldo2;
+    TextView et_DariVA, tv_saldo, textViewSaldo2;
     private RadioGroup radioGroupKategori;
     private TextInputLayout ii_input_layout_nomer_meteran;
     TextInputLayout input_layout_pin;
@@ -128,7 +128,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             Log.d(LOG, "agen1 dan agen2 aman ");
         }
 
-        et_darisaebo = findViewById(R.id.tvVA);
+        et_DariVA = findViewById(R.id.tvVA);
 
         tv_saldo = findViewById(R.id.textViewSaldo);
         textViewSaldo2 = findViewById(R.id.textViewSaldo2);
@@ -330,7 +330,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                     ppob.put("va2", "" +va_agen2);
                                                                     ppob.put("amount", "" +replace);
                                                                     ppob.put("kode_paket", "GFA");
-                                                                    PostResponseAsyncTask ppobtak = new PostResponseAsyncTask(TokenPlnPrabayarActivity.this, ppob, new AsyncResponse() {
+                                                                    PostResponseAsyncTask ppobTask = new PostResponseAsyncTask(TokenPlnPrabayarActivity.this, ppob, new AsyncResponse() {
                                                                         @Override
                                                                         public void processFinish(String s) {
                                                                             Log.d(LOG, s);
@@ -379,7 +379,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                                         history.put("txtTotal", "" + buy_ppob_totalbayar);
                                                                                         history.put("txtEmail", "" + email);
                                                                                         history.put("mobile", "android");
-                                                                                        PostResponseAsyncTask hobi = new PostResponseAsyncTask(TokenPlnPrabayarActivity.this, history, new AsyncResponse() {
+                                                                                        PostResponseAsyncTask historyTask = new PostResponseAsyncTask(TokenPlnPrabayarActivity.this, history, new AsyncResponse() {
                                                                                             @Override
                                                                                             public void processFinish(String s) {
                                                                                                 Log.d(LOG, s);
@@ -394,7 +394,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                                                 }
                                                                                             }
                                                                                         });
-                                                                                        hobi.execute("https://portal.example/ic/smartvillage-android/smartdesa/insert_log_beli_listrik_pln.php");
+                                                                                        historyTask.execute("https://portal.example/ic/smartvillage-android/smartdesa/insert_log_beli_listrik_pln.php");
                                                                                     } else {
                                                                                         Toast.makeText(TokenPlnPrabayarActivity.this, "Failed, Check your internet network !", Toast.LENGTH_SHORT).show();
                                                                                         Intent intent = new Intent(TokenPlnPrabayarActivity.this, TokenPlnPrabayarActivity.class);
@@ -412,7 +412,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
                                                                             }
                                                                         }
                                                                     });
-                                                                    ppobtak.execute("https://ppob.example/ppob/belippob");
+                                                                    ppobTask.execute("https://ppob.example/ppob/belippob");
                                                                     dialog.dismiss();
                                                                 } else {
                                                                     Toast.makeText(TokenPlnPrabayarActivity.this, "Pin Accounts Mismatch", Toast.LENGTH_SHORT).show();
@@ -728,7 +728,7 @@ public class TokenPlnPrabayarActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        et_darisaebo.setText(vanumberbni);
+        et_DariVA.setText(vanumberbni);
         h_vanumber = vanumber;
         h_vanumberbni = vanumberbni;
         h_cifa_paket = cifa_paket;

@@ -102,11 +102,11 @@ public class TransferVAActivity extends AppCompatActivity {
             builder.show();
         }
 
-        Bundle extras1 = getIntent().getExtras();
-        if (extras1 != null) {
-            getVAke = (String) extras1.get("virtualaccount");
-            getVABnike = (String) extras1.get("virtualaccountbni");
-            getNamaKe = (String) extras1.get("nama");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            getVAke = (String) extras.get("virtualaccount");
+            getVABnike = (String) extras.get("virtualaccountbni");
+            getNamaKe = (String) extras.get("nama");
 
             Log.d(LOG,"getVAke: "+getVAke);
             Log.d(LOG,"getNamaKe: "+getNamaKe);
@@ -826,11 +826,11 @@ public class TransferVAActivity extends AppCompatActivity {
 
         AppSingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest, tag_json_obj);
     }
-    private void showJSONBatasLimit(String response1){
+    private void showJSONBatasLimit(String response){
         batas_c_to_c = "";
 
         try {
-            JSONObject jsonObject = new JSONObject(response1);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
             JSONObject collegeData = result.getJSONObject(0);
 
